@@ -29,9 +29,9 @@ import java.util.UUID;
 public class DispatchServer {
 
     /** Titles and texts the app compares with, escaped as the app writes them. */
-    static final String ORDERS_TITLE = "\u0412\u044b\u0431op \u0437a\u043aa\u0437a";
-    static final String NO_ORDERS = "\u041de\u0442 c\u0432o\u0431o\u0434\u043d\u044bx \u0437a\u043aa\u0437o\u0432";
-    static final String GO_ON_LINE = "\u041d\u0443\u0436\u043do c\u0442a\u0442\u044c \u043da \u043b\u0438\u043d\u0438\u044e";
+    public static final String ORDERS_TITLE = "\u0412\u044b\u0431op \u0437a\u043aa\u0437a";
+    public static final String NO_ORDERS = "\u041de\u0442 c\u0432o\u0431o\u0434\u043d\u044bx \u0437a\u043aa\u0437o\u0432";
+    public static final String GO_ON_LINE = "\u041d\u0443\u0436\u043do c\u0442a\u0442\u044c \u043da \u043b\u0438\u043d\u0438\u044e";
 
     public static class Order {
         public String id, cls, sectorNo, sectorFrom, streetFrom, sectorTo, streetTo, time, sum, discount,
@@ -53,8 +53,9 @@ public class DispatchServer {
 
     private final HttpServer server;
     private final Map<String, Driver> drivers = new LinkedHashMap<>();
-    private final List<Order> orders = new ArrayList<>();
-    private final List<Order> previousOrders = new ArrayList<>();
+    /** The free and the pre-booked orders. */
+    public final List<Order> orders = Collections.synchronizedList(new ArrayList<Order>());
+    public final List<Order> previousOrders = Collections.synchronizedList(new ArrayList<Order>());
     private final Map<String, Session> sessions = new HashMap<>();
     private String[] tariff;
     private int refresh, fontSize;
@@ -127,13 +128,9 @@ public class DispatchServer {
         return drivers.get(login);
     }
 
-    public synchronized List<Order> freeOrders() {
-        return new ArrayList<>(orders);
-    }
-
-    /** The dispatcher puts a new free order (a line of the data file without "order|") on the list. */
-    public synchronized void addOrder(String fields) {
-        load("order|" + fields);
+    /** The dispatcher adds a record, a line in the form of the data file (a new order, say). */
+    public synchronized void add(String record) {
+        load(record);
     }
 
     /** The dispatcher cancels the driver's current order. */
@@ -233,7 +230,8 @@ public class DispatchServer {
                         + "<a href=\"./settings.php#OpenSoundSettings\">Настройки звука</a>\n"
                         + "<a href=\"./settings.php#OpenGpsSettings\">Настройки GPS</a>\n"
                         + "<a href=\"./settings.php#OpenDetailsSettings\">О приложении</a>\n"
-                        + "<a href=\"./settings.php#InstallNavigator\">Установить навигатор</a>\n");
+                        + "<a href=\"./settings.php#InstallNavigator\">Установить навигатор</a>\n"
+                        + "<a href=\"./index.php\">Заказы</a>\n");
             case "balance.php":
                 return page(d, "Баланс", false, "<h3>Баланс: " + esc(d.balance) + " грн</h3>");
             case "position.php":

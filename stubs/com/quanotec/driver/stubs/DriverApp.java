@@ -110,6 +110,21 @@ public class DriverApp {
         settle();
     }
 
+    /** The driver switches to another app: QuanoTecActivity goes to the background. */
+    public void toBackground() {
+        controller.pause().stop();
+        settle();
+    }
+
+    /**
+     * Delivers an intent that starts QuanoTecActivity as Android does for the singleTask activity
+     * in the background: to onNewIntent, then the activity comes to the front.
+     */
+    public void toFront(Intent intent) {
+        controller.newIntent(intent).restart().resume();
+        settle();
+    }
+
     /**
      * Runs what the app has queued on its main thread and waits for its background work (server
      * requests, page loads, started services) until nothing has changed for a while.

@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,12 @@ public class ShadowDriverWebView extends ShadowWebView {
         handler.removeCallbacks(refresh);
         String page;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            // As a browser does, characters a URL may not hold go out percent-encoded.
+            StringBuilder encoded = new StringBuilder();
+            for (char c : address.toCharArray()) {
+                encoded.append(c > ' ' && c < 127 ? String.valueOf(c) : URLEncoder.encode(String.valueOf(c), StandardCharsets.UTF_8));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(encoded.toString()).openConnection();
             String cookies = CookieManager.getInstance().getCookie(address);
             if (cookies != null) {
                 connection.setRequestProperty("Cookie", cookies);

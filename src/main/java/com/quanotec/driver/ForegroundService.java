@@ -819,10 +819,10 @@ public class ForegroundService extends Service {
                                                 // later elements find nothing new.
                                                 if (curLat.equals(null) || curLat.equals("") || curLat.equals("0") || curLong.equals(null) || curLong.equals("") || curLong.equals("0")) {
                                                     // Group 1 is the order id and is the key for
-                                                    // RingedOrders. Because sendGet joins lines without
-                                                    // newlines, ".*" can run across what were separate
-                                                    // lines of the page.
-                                                    Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*\\=(\\d+)\">");
+                                                    // RingedOrders. sendGet joins lines without newlines,
+                                                    // so ".*?" stops at each link's own "=<sector>">" and
+                                                    // every order of the page is found.
+                                                    Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*?\\=(\\d+)\">");
                                                     Matcher m = p.matcher(result);
                                                     while (m.find()) {
                                                         if (!RingedOrders.contains(m.group(1).toString())) {
@@ -848,7 +848,7 @@ public class ForegroundService extends Service {
                                                     // An order without its own coordinates cannot be
                                                     // distance-checked and gets the generic beep path.
                                                     if (strLatFrom.equals(null) || strLatFrom.equals("") || strLatFrom.equals("0") || strLngFrom.equals(null) || strLngFrom.equals("") || strLngFrom.equals("0")){
-                                                        Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*\\=(\\d+)\">");
+                                                        Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*?\\=(\\d+)\">");
                                                         Matcher m = p.matcher(result);
                                                         while (m.find()) {
                                                             if (!RingedOrders.contains(m.group(1).toString())) {
@@ -1180,7 +1180,7 @@ public class ForegroundService extends Service {
                                                         else {
                                                             // Far orders get the generic beep once per order id,
                                                             // with the same whole-page scan as above.
-                                                            Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*\\=(\\d+)\">");
+                                                            Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*?\\=(\\d+)\">");
                                                             Matcher m = p.matcher(result);
                                                             while (m.find()) {
                                                                 if (!RingedOrders.contains(m.group(1).toString())) {
