@@ -347,10 +347,10 @@ public class DispatchServer {
                 .append("<a href=\"./index.php#OpenNavigator:").append(o.lat).append(",").append(o.lng).append("\">Навигатор</a>\n");
         switch (d.state) {
             case "accepted":
-                body.append("<bgsound src=\"viprinali.wav\">\n<a href=\"./confaccept.php\">Подтвердить заказ</a>\n");
+                body.append("<a href=\"./confaccept.php\">Подтвердить заказ</a>\n");
                 break;
             case "confirmed":
-                body.append("<a href=\"./place.php\">Я на месте</a>\n");
+                body.append("<bgsound src=\"viprinali.wav\">\n<a href=\"./place.php\">Я на месте</a>\n");
                 break;
             case "placed":
                 body.append("<bgsound src=\"vinameste.wav\">\n<a href=\"./meet.php\">Клиент в машине</a>\n");

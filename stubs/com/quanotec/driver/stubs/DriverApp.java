@@ -50,6 +50,8 @@ public class DriverApp {
     public QuanoTecActivity activity;
     /** The running services, by class, as Android's service manager keeps them. */
     public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Every intent the app started a service with, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
 
     /** Starts the dispatch stand-in with stubs/dispatch-data.txt. */
     public DriverApp() throws IOException {
@@ -134,8 +136,12 @@ public class DriverApp {
         int quiet = 0;
         int requests = -1;
         for (long end = System.currentTimeMillis() + 10000; quiet < 6 && System.currentTimeMillis() < end; ) {
-            mainLooper.idle();
             boolean servicesChanged = runServices();
+            // As on a device, a service the app starts is created before its later messages run.
+            while (!mainLooper.isIdle()) {
+                mainLooper.runOneTask();
+                servicesChanged |= runServices();
+            }
             int now = server.requests.size();
             quiet = mainLooper.isIdle() && !servicesChanged && now == requests ? quiet + 1 : 0;
             requests = now;
@@ -161,6 +167,7 @@ public class DriverApp {
             }
         }
         while ((intent = application.getNextStartedService()) != null) {
+            startedServices.add(intent);
             Class<? extends Service> serviceClass = serviceClass(intent);
             ServiceController<? extends Service> service = services.get(serviceClass);
             if (service == null) {

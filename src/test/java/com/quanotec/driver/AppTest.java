@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import com.quanotec.driver.stubs.DriverApp;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,6 +66,18 @@ public abstract class AppTest {
         view.dispatchTouchEvent(down);
         MotionEvent up = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0);
         view.dispatchTouchEvent(up);
+        app.settle();
+    }
+
+    /** The driver taps the link with this text on the page the WebView shows. */
+    protected void tapLink(String text) {
+        String href = Jsoup.parse(app.activity.strHtmlPage).select("a:containsOwn(" + text + ")").attr("href");
+        try {
+            String url = new URL(new URL(QuanoTecActivity.wv.getUrl()), href).toString();
+            QuanoTecActivity.wv.getWebViewClient().shouldOverrideUrlLoading(QuanoTecActivity.wv, url);
+        } catch (MalformedURLException e) {
+            throw new AssertionError(e);
+        }
         app.settle();
     }
 

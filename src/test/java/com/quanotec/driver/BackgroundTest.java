@@ -175,7 +175,7 @@ public class BackgroundTest extends AppTest {
         app.toBackground();
         SharedPreferences taximeter = RuntimeEnvironment.getApplication().getSharedPreferences("taximeter", Context.MODE_PRIVATE);
         advance(10);
-        assertEquals("Базовый", taximeter.getString("taximeter_tariffname", ""));
+        assertEquals("Городской", taximeter.getString("taximeter_tariffname", ""));
         assertEquals(8f, taximeter.getFloat("taximeter_incityfare", 0), 0);
 
         app.server.add("tariff|Ночной|2|50|10|12|1.5|2|20|3|2|0|0|0");
