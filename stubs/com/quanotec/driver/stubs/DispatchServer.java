@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,7 +78,11 @@ public class DispatchServer {
     private void load(String data) {
         for (String line : data.split("\n")) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
-            String[] f = line.trim().split("\\|", -1);
+            // Fields left off at the end of a record are empty.
+            String[] f = Arrays.copyOf(line.trim().split("\\|", -1), 24);
+            for (int i = 0; i < f.length; i++) {
+                if (f[i] == null) f[i] = "";
+            }
             switch (f[0]) {
                 case "refresh":
                     refresh = Integer.parseInt(f[1]);
@@ -390,7 +395,7 @@ public class DispatchServer {
                 + "<meta name=\"balance\" content=\"" + esc(d.balance) + " грн\">\n"
                 + "<meta name=\"enablesound\" content=\"" + (d.sound ? 1 : 0) + "\">\n"
                 + "<meta name=\"overlaybutton\" content=\"" + (d.overlay ? 1 : 0) + "\">\n"
-                + "<meta name=\"taximetertariff\" content=\"" + esc(String.join(";", java.util.Arrays.copyOfRange(tariff, 1, 11))) + "\">\n"
+                + "<meta name=\"taximetertariff\" content=\"" + esc(String.join(";", Arrays.copyOfRange(tariff, 1, 11))) + "\">\n"
                 + "<style>\n" + (d.night ? "body{color:#aaaaaa;background-color:black;" : "body{color:black;background-color:white;")
                 + "font-size: " + fontSize + "px;margin:0;}\n</style>\n</head><body>\n" + body + "</body></html>";
     }

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,12 +245,20 @@ public class MainScreenTest extends AppTest {
         idle();
         assertTrue(app.activity.isFinishing());
         assertTrue(app.activity.getPreferences(Context.MODE_PRIVATE).getAll().isEmpty());
+
+        Robolectric.buildActivity(QuanoTecActivity.class).setup();
+        app.settle();
+        assertEquals("Выберите город", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsLeaves() {
+    public void backTwiceWithinTwoSecondsLeaves() throws InterruptedException {
         logIn();
         app.activity.onBackPressed();
+        // The app times the presses by the wall clock.
+        Thread.sleep(2100);
+        app.activity.onBackPressed();
+        assertFalse(app.activity.isFinishing());
         assertEquals("Нажмите еще раз назад для выхода", ShadowToast.getTextOfLatestToast());
         assertFalse(app.activity.isFinishing());
         app.activity.onBackPressed();

@@ -75,9 +75,7 @@ public class PageTest extends AppTest {
     @Test
     public void callLinksOfTheServerCallTheClient() {
         logIn();
-        app.server.driver("ivan").current = app.server.orders.remove(0);
-        app.server.driver("ivan").state = "accepted";
-        advance(10);
+        load("accept.php?&order=501");
         tapLink("Позвонить клиенту");
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -93,9 +91,7 @@ public class PageTest extends AppTest {
     @Test
     public void theNavigatorMarkerOffersNavigatorsOnceThereIsAPosition() {
         logIn();
-        app.server.driver("ivan").current = app.server.orders.remove(0);
-        app.server.driver("ivan").state = "accepted";
-        advance(10);
+        load("accept.php?&order=501");
         tapLink("Навигатор");
         assertEquals("Нет связи со спутниками", ShadowToast.getTextOfLatestToast());
 
