@@ -149,9 +149,6 @@ public class MainScreenTest extends AppTest {
         assertTrue(app.server.requests.contains("settings.php?nightmode=1"));
         assertEquals(R.drawable.ic_moon, imageOf(view(R.id.themeicon)));
         assertEquals(Color.BLACK, ((ColorDrawable) view(R.id.mainlayot).getBackground()).getColor());
-        advance(0);
-        QuanoTecActivity.wv.loadUrl(QuanoTecActivity.strServerUrl + "/driver/index.php");
-        app.settle();
         touch(view(R.id.themeicon));
         assertTrue(app.server.requests.contains("settings.php?nightmode=0"));
         assertEquals(R.drawable.ic_sun, imageOf(view(R.id.themeicon)));

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import com.quanotec.driver.stubs.DispatchServer;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 4 to 7: the free orders list, opening and taking an order, hiding rows, pre-booked orders. */
@@ -66,10 +69,22 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h760dp")
     public void offLineTheInfoBarShowsTheServersTextAndNightModeTheDarkColours() {
         app.server.driver("ivan").online = false;
         app.server.driver("ivan").night = true;
+        app.server.driver("ivan").balance = "-12.30";
         logIn();
+
+        // The crowded toolbar: НЕТ GPS, a negative balance, НА ПОЗИЦИЮ and ПОЛЁТ, each on one line.
+        ViewGroup toolbar = view(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView && toolbar.getChildAt(i).getVisibility() == View.VISIBLE) {
+                assertEquals(1, ((TextView) toolbar.getChildAt(i)).getLineCount());
+            }
+        }
+        assertEquals(View.VISIBLE, view(R.id.fly).getVisibility());
 
         assertEquals(View.VISIBLE, view(R.id.infobar).getVisibility());
         assertEquals(DispatchServer.GO_ON_LINE, text(R.id.tvwinfo));

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanotec.driver.stubs.DriverApp;
 
@@ -113,7 +114,9 @@ public class StartTest extends AppTest {
         assertEquals("Харьков", cities.getItems()[0].toString());
         assertEquals("Полтава", cities.getItems()[1].toString());
         app.pickCity("Полтава");
-        assertEquals("Полтава - Авторизация", shadowOf(loginDialog()).getTitle());
+        TextView title = loginDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals("Полтава - Авторизация", title.getText().toString());
         assertEquals("http://127.0.0.1:" + DriverApp.port() + "/quanotec/poltava", QuanoTecActivity.strServerUrl);
         assertEquals("49.50,34.40;49.50,34.70;49.70,34.70;49.70,34.40", QuanoTecActivity.strCitySector);
 
