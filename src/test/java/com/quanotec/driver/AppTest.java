@@ -2,6 +2,7 @@ package com.quanotec.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -9,12 +10,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.quanotec.driver.stubs.DriverApp;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -24,8 +27,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The dispatch stand-in and the app under Robolectric, with what a driver does to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,12 @@ public abstract class AppTest {
     protected static void clearSounds(SoundPool soundPool) {
         shadowOf(soundPool).clearPlayed();
         ShadowToneGenerator.reset();
+    }
+
+    /** The views the app has added to the window manager: overlay cards and the bubble. */
+    protected static List<View> overlays() {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
     protected static void idle() {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -19,13 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quanotec.driver.stubs.DispatchServer;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToneGenerator;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 17 to 19: background and back, the foreground service's polling, the overlay card. */
 public class BackgroundTest extends AppTest {
@@ -35,11 +30,6 @@ public class BackgroundTest extends AppTest {
 
     private ForegroundService service() {
         return (ForegroundService) app.services.get(ForegroundService.class).get();
-    }
-
-    private static List<View> overlays() {
-        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
     private static boolean toneRung() {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 13, 14 and 16: the server pages' markers, the event sounds, the floating bubble. */
 public class PageTest extends AppTest {
@@ -235,11 +234,6 @@ public class PageTest extends AppTest {
         assertFalse(played(app.activity.soundPool, R.raw.aeroport));
     }
 
-    private static List<View> windows() {
-        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-    }
-
     @Test
     public void theOverlayButtonMetaStartsAndStopsTheBubbleWhichOpensTheAppAndMoves() {
         app.server.driver("ivan").overlay = true;
@@ -247,7 +241,7 @@ public class PageTest extends AppTest {
         advance(10);
         assertEquals(1, app.startedServices.stream()
                 .filter(i -> i.getComponent().getClassName().equals(FloatingFaceBubbleService.class.getName())).count());
-        View bubble = windows().get(windows().size() - 1);
+        View bubble = overlays().get(overlays().size() - 1);
         assertEquals(R.drawable.ic_launcher, shadowOf(((android.widget.ImageView) bubble).getDrawable()).getCreatedFromResId());
 
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -268,7 +262,7 @@ public class PageTest extends AppTest {
 
         app.server.driver("ivan").overlay = false;
         advance(10);
-        assertFalse(windows().contains(bubble));
+        assertFalse(overlays().contains(bubble));
         assertNull(app.services.get(FloatingFaceBubbleService.class));
     }
 }
