@@ -34,9 +34,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,18 +69,18 @@ public class ForegroundService extends Service {
     /**
      * When true, the next valid order page records its orders as already seen and plays nothing.
      */
-    Boolean blnOverlayOrdersInitialize, blnEnableSound;
+    Boolean blnOverlayOrdersInitialize = false, blnEnableSound;
     Handler handler = new Handler();
     /**
      * OverlayOrders holds ids already shown by overlay, and RingedOrders holds ids already beeped.
      * Both are cleared on each start and each status broadcast.
      */
-    HashSet<String> OverlayOrders = new HashSet<String>();
-    HashSet<String> RingedOrders = new HashSet<String>();
+    Set<String> OverlayOrders = ConcurrentHashMap.newKeySet();
+    Set<String> RingedOrders = ConcurrentHashMap.newKeySet();
     /**
      * Sound keys queued for one overlay announcement, cleared before each.
      */
-    ArrayList<Integer> MustPlayId = new ArrayList<Integer>();
+    List<Integer> MustPlayId = new CopyOnWriteArrayList<Integer>();
     SoundPool soundPool;
     /**
      * Maps a fixed key (0..92) to the sample id returned by SoundPool.load.
@@ -92,6 +94,9 @@ public class ForegroundService extends Service {
     long mLastLocationMillis = 0;
 
     private LocationManager lm;
+    private final NetworkListener networkListener = new NetworkListener();
+    private final LocationListener locationListener = new LocationListener();
+    private final TaximeterListener taximeterListener = new TaximeterListener();
     private PowerManager.WakeLock mWakeLock;
 
     /**
@@ -322,14 +327,14 @@ public class ForegroundService extends Service {
         // then never fire and the coordinates stay as given by the intents.
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
-            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, new NetworkListener());
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, networkListener);
         } catch (java.lang.SecurityException ignored) {
         }
         try {
             // Both GPS registrations share one try, so if the first throws, the taximeter listener
             // is not registered either.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, new LocationListener());
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, new TaximeterListener());
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, taximeterListener);
         } catch (java.lang.SecurityException ignored) {
         }
 
@@ -438,6 +443,7 @@ public class ForegroundService extends Service {
         OverlayOrders.clear();
         RingedOrders.clear();
         MustPlayId.clear();
+        handler.removeCallbacks(timerCode);
         handler.post(timerCode);
 
         // The sector is "lat,lng" vertices separated by ';', for example
@@ -452,6 +458,7 @@ public class ForegroundService extends Service {
             this.plgSectorCity = polygonBuilder.build();
         }
 
+        taximeter_handler.removeCallbacks(taximeter_timer);
         taximeter_handler.post(taximeter_timer);
 
         // The service is not recreated after being killed. The app has to start it again.
@@ -475,6 +482,12 @@ public class ForegroundService extends Service {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(TaximeterMeetReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(TaximeterStopReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(TaximeterClearReceiver);
+        handler.removeCallbacks(timerCode);
+        taximeter_handler.removeCallbacks(taximeter_timer);
+        lm.removeUpdates(networkListener);
+        lm.removeUpdates(locationListener);
+        lm.removeUpdates(taximeterListener);
+        soundPool.release();
         if (mWakeLock != null) mWakeLock.release();
         super.onDestroy();
     }
@@ -1522,7 +1535,7 @@ public class ForegroundService extends Service {
                         if (taximeter_waittime<0) {
                                 Point point = new Point(taximeter_latitude, taximeter_longitude);
 
-                                if (plgSectorCity.contains(point)) {
+                                if (strCitySector.equals("") || plgSectorCity.contains(point)) {
                                     taximeter_insidecity = true;
                                     taximeter_stayincitysec += 1;
                                 }
@@ -1762,7 +1775,7 @@ public class ForegroundService extends Service {
             if (taximeter_waitclient) {
                 if (taximeter_waittime<0) {
                     Point point = new Point(taximeter_latitude, taximeter_longitude);
-                    if (plgSectorCity.contains(point)) {
+                    if (strCitySector.equals("") || plgSectorCity.contains(point)) {
                         taximeter_insidecity = true;
                     }
                     else {

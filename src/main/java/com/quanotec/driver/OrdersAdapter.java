@@ -43,6 +43,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
         private TextView discount;
         private TextView sectorfrom;
         private TextView sectorto;
+        private ObjectAnimator animator;
 	}
     private List<Order> mData;
     private List<Order> mOldData;
@@ -199,14 +200,17 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
 	 		holder.orderremark.setTextColor(Color.parseColor("#777777"));
 		}	
 		
-		// highlight orders that were not in the previous data set
+		// highlight orders that were not in the previous data set; a recycled view stops the fade
+		// of the row it showed before
+		if (holder.animator != null) holder.animator.cancel();
 		if(!Utils.containsId(mOldData, order.id)) {
 			// The background fades from a highlight shade to the order's bgcolor over 950 ms.
 			Integer colorFrom = order.bgcolor.equals("black")?Color.parseColor("#B9EAB3"):Color.parseColor("#888888");
 			Integer colorTo = Color.parseColor(order.bgcolor);
-			ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), colorFrom, colorTo).setDuration(950).start();
+			holder.animator = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(), colorFrom, colorTo);
+			holder.animator.setDuration(950).start();
 		}
-		view.setBackgroundColor(Color.TRANSPARENT);
+		view.setBackgroundColor(Color.parseColor(order.bgcolor));
         return view;
     }
 }

@@ -543,6 +543,7 @@ public class TaximeterActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         taximeter_handler.removeCallbacks(taximeter_timer);
+        soundPool.release();
     }
 
     /**

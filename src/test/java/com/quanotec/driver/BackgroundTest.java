@@ -62,6 +62,12 @@ public class BackgroundTest extends AppTest {
         app.server.requests.clear();
         app.toFront(new Intent(app.activity, QuanoTecActivity.class));
         assertEquals("[confirm.php?&order=502]", app.server.requests.toString());
+
+        // Without the session cookie the status still goes to the service.
+        CookieManager.getInstance().removeAllCookies(null);
+        app.toBackground();
+        assertEquals("onPause", service.strAppStatus);
+        assertEquals("", service.strAppCookies);
     }
 
     @Test

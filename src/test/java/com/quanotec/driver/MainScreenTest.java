@@ -104,6 +104,11 @@ public class MainScreenTest extends AppTest {
         Intent taximeter = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(TaximeterActivity.class.getName(), taximeter.getComponent().getClassName());
         assertEquals("white", taximeter.getStringExtra("extra_background_color"));
+
+        // A link into a subfolder keeps its whole path.
+        app.activity.createDrawerMenu("<a class=\"interv\" href=\"./reports/day.php\">Отчёт</a>");
+        tapDrawerItem("Отчёт");
+        assertEquals(QuanoTecActivity.strServerUrl + "/driver/reports/day.php", QuanoTecActivity.wv.getUrl());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +67,8 @@ public class OrdersTest extends AppTest {
         assertEquals("0.96 км", row(2, R.id.ldistance));
         assertEquals("БН", row(2, R.id.beznalorder));
         assertEquals("VIP Багаж", row(2, R.id.orderremark));
+        // A row that was on the page before has the order's background.
+        assertEquals(Color.WHITE, ((ColorDrawable) list().getAdapter().getView(0, null, list()).getBackground()).getColor());
     }
 
     @Test
@@ -171,5 +174,11 @@ public class OrdersTest extends AppTest {
         touch(view(R.id.prevbar));
         assertEquals("ПРЕДВАРИТЕЛЬНЫЕ (0)", text(R.id.previousorders));
         assertFalse(played(app.activity.soundPool, R.raw.previous));
+
+        // Without the session cookie the server answers its login page, not a count: the label stays.
+        CookieManager.getInstance().removeAllCookies(null);
+        app.server.add("previous|603|normal|6|Центр|Сумская 2|Центр|Сумская 9|20:00|80|0|3|0|0|0|0|50.0|36.23|0|0|0|||");
+        touch(view(R.id.prevbar));
+        assertEquals("ПРЕДВАРИТЕЛЬНЫЕ (0)", text(R.id.previousorders));
     }
 }

@@ -210,17 +210,22 @@ public class PageTest extends AppTest {
     @Test
     public void newOrdersRingOnceWithTheSectorVoiceOnTheKharkovServer() {
         logIn();
-        // At the start every listed order rings: sectors 6, 60 and 14.
+        // At the start every listed order rings: sectors 6, 60 and 14, each a second apart.
         waitUntil(() -> played(app.activity.soundPool, R.raw.aeroport));
         assertTrue(played(app.activity.soundPool, R.raw.sortirovka));
         assertTrue(played(app.activity.soundPool, R.raw.centr));
         assertEquals(3, shadowOf(app.activity.soundPool).getResourcePlaybacks(R.raw.beep).size());
 
+        // Two new orders, and a third while they still ring: each rings once with its sector.
         app.server.add("order|506|green|13|Одесская|Гагарина 5|Центр|Сумская 1|13:10|60|0|2|0|0|0|0|50.01|36.23|0|0|0|||");
+        app.server.add("order|507|green|10|Бавария|Гагарина 6|Центр|Сумская 1|13:10|60|0|2|0|0|0|0|50.01|36.23|0|0|0|||");
         advance(10);
-        waitUntil(() -> played(app.activity.soundPool, R.raw.odesskaya));
+        app.server.add("order|508|green|11|Москалевка|Гагарина 7|Центр|Сумская 1|13:10|60|0|2|0|0|0|0|50.01|36.23|0|0|0|||");
         advance(10);
-        assertEquals(4, shadowOf(app.activity.soundPool).getResourcePlaybacks(R.raw.beep).size());
+        waitUntil(() -> played(app.activity.soundPool, R.raw.odesskaya) && played(app.activity.soundPool, R.raw.bavaria)
+                && played(app.activity.soundPool, R.raw.moskalevka));
+        advance(10);
+        assertEquals(6, shadowOf(app.activity.soundPool).getResourcePlaybacks(R.raw.beep).size());
     }
 
     @Test

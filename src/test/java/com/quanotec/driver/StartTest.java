@@ -171,14 +171,18 @@ public class StartTest extends AppTest {
         assertTrue(app.server.requests.contains("login.php?v=9.4&u=ivan&p=1234&i=1"));
         assertEquals(3, ((ListView) view(R.id.list_view)).getAdapter().getCount());
 
-        app.server.driver("ivan").password = "changed";
+        // A password with a space and an ampersand reaches the server whole.
+        app.server.driver("ivan").password = "new pass&1";
         start();
         assertEquals("", app.activity.getPreferences(Context.MODE_PRIVATE).getString("USERNAME", ""));
         assertEquals(2, cityChoices());
         app.pickCity("Харьков");
         assertEquals("Харьков - Авторизация", shadowOf(loginDialog()).getTitle());
         assertTrue(loginDialog().isShowing());
-        app.logIn("ivan", "changed");
+        app.logIn("ivan", "new pass&1");
+        assertEquals(3, ((ListView) view(R.id.list_view)).getAdapter().getCount());
+        start();
+        assertEquals("new pass&1", app.activity.getPreferences(Context.MODE_PRIVATE).getString("PASSWORD", ""));
         assertEquals(3, ((ListView) view(R.id.list_view)).getAdapter().getCount());
     }
 

@@ -123,6 +123,49 @@ public class TaximeterTest extends AppTest {
     }
 
     @Test
+    public void withoutACitySectorStandingAndMeetingTheClientCountAsInTheCity() {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), ForegroundService.class)
+                .putExtra("extra_city_sector", "").putExtra("extra_taximeter_allowdeny", "allow"));
+        app.settle();
+        // No free waiting in the stored tariff: standing is charged from the first second.
+        send("taximeter-start", true);
+        advance(3);
+        assertEquals(3f, taximeter().getFloat("taximeter_stayincitysec", 0), 0);
+        send("taximeter-meet", false);
+        advance(1);
+        assertTrue(!taximeter().getBoolean("taximeter_waitclient", true));
+    }
+
+    @Test
+    public void startedAgainTheServiceStillCountsOneSecondEachSecond() {
+        logInWithTariff();
+        // A second start of the app logs in with the stored credentials and starts the service again.
+        app.launch();
+        assertEquals(2, app.startedServices.stream().filter(i -> i.getComponent().getClassName().equals(ForegroundService.class.getName())).count());
+        send("taximeter-start", false);
+        advance(10);
+        assertEquals(10f, taximeter().getFloat("taximeter_drivetimesec", 0), 1);
+    }
+
+    @Test
+    public void aStoppedServiceNeitherPollsNorCountsNorListens() {
+        logInWithTariff();
+        send("taximeter-start", false);
+        app.toBackground();
+        app.activity.stopService(new Intent(app.activity, ForegroundService.class));
+        app.settle();
+        app.server.requests.clear();
+        float driven = taximeter().getFloat("taximeter_drivetimesec", 0);
+        advance(30);
+        assertEquals(driven, taximeter().getFloat("taximeter_drivetimesec", 0), 0);
+        assertTrue(!app.server.requests.contains("index.php"));
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (android.location.LocationListener listener : shadowOf(locationManager).getLocationUpdateListeners()) {
+            assertTrue(listener.getClass().getEnclosingClass() != ForegroundService.class);
+        }
+    }
+
+    @Test
     public void aSegmentCountsWhenLongerThanTheAccuracyOnAStopOrATurn() {
         logInWithTariff();
         send("taximeter-start", false);

@@ -131,13 +131,25 @@ public class TotalsTest extends AppTest {
     }
 
     @Test
+    public void aCloseLinkWithAnEmptyLastFieldShowsNoWindowAndTheAppGoesOn() {
+        logIn();
+        int shown = ShadowDialog.getShownDialogs().size();
+        QuanoTecActivity.wv.loadUrl(QuanoTecActivity.strServerUrl
+                + "/driver/complete.php#ShowTaximeterTotal;%D0%93;3;40;8;10;1.2;1.8;15;3;2;77;12.5;0;0;0;1;150;0;0;");
+        app.settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        advance(10);
+        assertEquals("СВОБОДНЫЕ (3)", text(R.id.normalorders));
+    }
+
+    @Test
     public void bonusesMoveTheSumToNonCash() {
         logIn();
         show("12.5", "0", "0", "0", "0", "150", "50", "0", "20");
         Dialog totals = totals();
         assertEquals("0.00 грн", text(totals, R.id.tvTotalPayNalValue));
-        assertEquals("170.00 грн", text(totals, R.id.tvTotalPayBeznalValue));
-        ok(totals);
+        assertEquals("150.00 грн", text(totals, R.id.tvTotalPayBeznalValue));
+        assertTrue(ok(totals).get("check").contains("\nБезналичными: 150.00 грн\nВ т.ч простой: "));
 
         show("12.5", "0", "0", "0", "0", "150", "50", "100", "20");
         totals = totals();
