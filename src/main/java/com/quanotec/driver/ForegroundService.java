@@ -95,7 +95,7 @@ public class ForegroundService extends Service {
 
     private LocationManager lm;
     private final NetworkListener networkListener = new NetworkListener();
-    private final LocationListener locationListener = new LocationListener();
+    private final GpsListener gpsListener = new GpsListener();
     private final TaximeterListener taximeterListener = new TaximeterListener();
     private PowerManager.WakeLock mWakeLock;
 
@@ -333,7 +333,7 @@ public class ForegroundService extends Service {
         try {
             // Both GPS registrations share one try, so if the first throws, the taximeter listener
             // is not registered either.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, gpsListener);
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, taximeterListener);
         } catch (java.lang.SecurityException ignored) {
         }
@@ -485,7 +485,7 @@ public class ForegroundService extends Service {
         handler.removeCallbacks(timerCode);
         taximeter_handler.removeCallbacks(taximeter_timer);
         lm.removeUpdates(networkListener);
-        lm.removeUpdates(locationListener);
+        lm.removeUpdates(gpsListener);
         lm.removeUpdates(taximeterListener);
         soundPool.release();
         if (mWakeLock != null) mWakeLock.release();
@@ -496,12 +496,12 @@ public class ForegroundService extends Service {
      * Sends the cookie value as PHPSESSID. It returns the body with line breaks removed, or "" for
      * any status other than 200. IOException goes to the caller.
      */
-    public static String sendGet(String url, String Cookies) throws IOException {
+    public static String sendGet(String url, String cookies) throws IOException {
         URL obj = new URL(url);
 
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
         con.setRequestMethod("GET");
-        con.setRequestProperty("Cookie", "PHPSESSID=" + Cookies);
+        con.setRequestProperty("Cookie", "PHPSESSID=" + cookies);
 
         int responseCode = con.getResponseCode();
         if(responseCode == 200) {
@@ -693,7 +693,7 @@ public class ForegroundService extends Service {
      * Every GPS fix is accepted and stamps mLastLocationMillis, which holds off network fixes for
      * 10 s.
      */
-    private class LocationListener implements android.location.LocationListener {
+    private class GpsListener implements android.location.LocationListener {
         @Override
         public void onLocationChanged(Location newLoc) {
             String strLat = String.valueOf(newLoc.getLatitude());
@@ -785,28 +785,28 @@ public class ForegroundService extends Service {
                                     eleOrders.addAll(body.getElementsByAttributeValue("class", "red"));
                                     eleOrders.addAll(body.getElementsByAttributeValue("class", "normal"));
                                     for(int i = 0; i < eleOrders.size(); i++){
-                                        Element singleSaleElement = eleOrders.get(i);
-                                        String strService = singleSaleElement.attr("data-service");
-                                        String strSectorFrom = singleSaleElement.attr("data-sectorfrom");
-                                        String strStreetFrom = singleSaleElement.attr("data-streetfrom");
-                                        String strSectorTo= singleSaleElement.attr("data-sectorto");
-                                        String strStreetTo = singleSaleElement.attr("data-streetto");
-                                        String strExecuteTime = singleSaleElement.attr("data-executetime");
-                                        String strIsPrevious = singleSaleElement.attr("data-isprevious");
-                                        String strOrderSumm = singleSaleElement.attr("data-ordersumm");
-                                        String strDiscount = singleSaleElement.attr("data-discount");
-                                        String strDistance = singleSaleElement.attr("data-distance");
-                                        String strIsSpecOrder = singleSaleElement.attr("data-isspecorder");
-                                        String strSpecWorkByNal = singleSaleElement.attr("data-specworkbynal");
-                                        String strSpecOtkat = singleSaleElement.attr("data-specotkat");
-                                        String strOrderRemark = singleSaleElement.attr("data-orderremark");
-                                        String strLatFrom = singleSaleElement.attr("data-latfrom");
-                                        String strLngFrom = singleSaleElement.attr("data-lngfrom");
-                                        String strHref = singleSaleElement.attr("href");
+                                        Element orderElement = eleOrders.get(i);
+                                        String strService = orderElement.attr("data-service");
+                                        String strSectorFrom = orderElement.attr("data-sectorfrom");
+                                        String strStreetFrom = orderElement.attr("data-streetfrom");
+                                        String strSectorTo= orderElement.attr("data-sectorto");
+                                        String strStreetTo = orderElement.attr("data-streetto");
+                                        String strExecuteTime = orderElement.attr("data-executetime");
+                                        String strIsPrevious = orderElement.attr("data-isprevious");
+                                        String strOrderSumm = orderElement.attr("data-ordersumm");
+                                        String strDiscount = orderElement.attr("data-discount");
+                                        String strDistance = orderElement.attr("data-distance");
+                                        String strIsSpecOrder = orderElement.attr("data-isspecorder");
+                                        String strSpecWorkByNal = orderElement.attr("data-specworkbynal");
+                                        String strSpecOtkat = orderElement.attr("data-specotkat");
+                                        String strOrderRemark = orderElement.attr("data-orderremark");
+                                        String strLatFrom = orderElement.attr("data-latfrom");
+                                        String strLngFrom = orderElement.attr("data-lngfrom");
+                                        String strHref = orderElement.attr("href");
 
                                         // Rows whose text equals one of these four fixed strings
                                         // are skipped before the href is parsed.
-                                        if (!singleSaleElement.text().equals("\u041de\u0442 c\u0432o\u0431o\u0434\u043d\u044bx \u0437a\u043aa\u0437o\u0432")&&!singleSaleElement.text().equals("\u041d\u0443\u0436\u043do c\u0442a\u0442\u044c \u043da \u043aap\u0442\u0443")&&!singleSaleElement.text().equals("\u041d\u0443\u0436\u043do \u0432\u043a\u043b\u044e\u0447\u0438\u0442\u044c gps")&&!singleSaleElement.text().equals("\u041d\u0443\u0436\u043do c\u0442a\u0442\u044c \u043da \u043b\u0438\u043d\u0438\u044e")) {
+                                        if (!orderElement.text().equals("\u041de\u0442 c\u0432o\u0431o\u0434\u043d\u044bx \u0437a\u043aa\u0437o\u0432")&&!orderElement.text().equals("\u041d\u0443\u0436\u043do c\u0442a\u0442\u044c \u043da \u043aap\u0442\u0443")&&!orderElement.text().equals("\u041d\u0443\u0436\u043do \u0432\u043a\u043b\u044e\u0447\u0438\u0442\u044c gps")&&!orderElement.text().equals("\u041d\u0443\u0436\u043do c\u0442a\u0442\u044c \u043da \u043b\u0438\u043d\u0438\u044e")) {
                                             // The order id is read from character 20 of the href
                                             // up to the first '&'. If the href is shorter, has no
                                             // '&', or has non-digits there, this throws. The
@@ -897,13 +897,13 @@ public class ForegroundService extends Service {
                                                                 if (Settings.canDrawOverlays(getBaseContext())){
                                                                     // Kilometres with two decimals for display. For
                                                                     // example, 1330 m becomes "1.33".
-                                                                    final String dblLDistance = String.format("%.2f", getRoadDistance(curLat, curLong, strLatFrom, strLngFrom)/1000).replaceAll(",", ".");
+                                                                    final String strLDistance = String.format("%.2f", getRoadDistance(curLat, curLong, strLatFrom, strLngFrom)/1000).replaceAll(",", ".");
 
                                                                     // Any overlay for an earlier order is stopped before
                                                                     // the overlay service is started with the new
                                                                     // order's extras.
                                                                     stopService(new Intent(getBaseContext(), OverlayOrderService.class));
-                                                                    startService(new Intent(getBaseContext(), OverlayOrderService.class).putExtra("extra_overlay_url", strServerUrl).putExtra("extra_overlay_cookies", strAppCookies).putExtra("extra_overlay_order_id", String.valueOf(intOrderId)).putExtra("extra_overlay_service", strService).putExtra("extra_overlay_servicename", strServiceName).putExtra("extra_overlay_sectorfrom", strSectorFrom).putExtra("extra_overlay_streetfrom", strStreetFrom).putExtra("extra_overlay_sectorto", strSectorTo).putExtra("extra_overlay_streetto", strStreetTo).putExtra("extra_overlay_executetime", strExecuteTime).putExtra("extra_overlay_isprevious", strIsPrevious).putExtra("extra_overlay_ordersumm", strOrderSumm).putExtra("extra_overlay_discount", strDiscount).putExtra("extra_overlay_ldistance", dblLDistance).putExtra("extra_overlay_distance", strDistance).putExtra("extra_overlay_isspecorder", strIsSpecOrder).putExtra("extra_overlay_specworkbynal", strSpecWorkByNal).putExtra("extra_overlay_specotkat", strSpecOtkat).putExtra("extra_overlay_orderremark", strOrderRemark));
+                                                                    startService(new Intent(getBaseContext(), OverlayOrderService.class).putExtra("extra_overlay_url", strServerUrl).putExtra("extra_overlay_cookies", strAppCookies).putExtra("extra_overlay_order_id", String.valueOf(intOrderId)).putExtra("extra_overlay_service", strService).putExtra("extra_overlay_servicename", strServiceName).putExtra("extra_overlay_sectorfrom", strSectorFrom).putExtra("extra_overlay_streetfrom", strStreetFrom).putExtra("extra_overlay_sectorto", strSectorTo).putExtra("extra_overlay_streetto", strStreetTo).putExtra("extra_overlay_executetime", strExecuteTime).putExtra("extra_overlay_isprevious", strIsPrevious).putExtra("extra_overlay_ordersumm", strOrderSumm).putExtra("extra_overlay_discount", strDiscount).putExtra("extra_overlay_ldistance", strLDistance).putExtra("extra_overlay_distance", strDistance).putExtra("extra_overlay_isspecorder", strIsSpecOrder).putExtra("extra_overlay_specworkbynal", strSpecWorkByNal).putExtra("extra_overlay_specotkat", strSpecOtkat).putExtra("extra_overlay_orderremark", strOrderRemark));
 
                                                                     MustPlayId.clear();
 
@@ -1560,20 +1560,20 @@ public class ForegroundService extends Service {
                             else if (!taximeter_oldmovement && taximeter_speed>15) taximeter_movement = true;
 
                             // Дистанция учитывается, если сдвиг больше точности GPS, при остановке или при смене направления
-                            boolean bln = false;
+                            boolean blnAcceptSegment = false;
                             // A segment is accepted when the shift is larger than the GPS accuracy
                             // plus 10 m (for example, accuracy 8 m needs more than 18 m), when the
                             // car has just stopped, or when the bearing changes by more than 15°
                             // while moving.
-                            if (taximeter_shortdst>(taximeter_accuracy+10)) bln = true;
-                            if (taximeter_oldmovement && !taximeter_movement) bln = true;
-                            if (taximeter_movement && Math.abs(taximeter_bearing - taximeter_oldbearing)>15) bln = true;
+                            if (taximeter_shortdst>(taximeter_accuracy+10)) blnAcceptSegment = true;
+                            if (taximeter_oldmovement && !taximeter_movement) blnAcceptSegment = true;
+                            if (taximeter_movement && Math.abs(taximeter_bearing - taximeter_oldbearing)>15) blnAcceptSegment = true;
 
                             // The old location advances only on accepted segments. Small jittery
                             // shifts therefore accumulate until they pass the threshold instead of
                             // being dropped one by one. Each accepted segment also restarts the
                             // free standing grace period.
-                            if (bln) {
+                            if (blnAcceptSegment) {
                                 taximeter_waittime = taximeter_calcstayafterstopmin*60;
                                 // Without a city sector polygon, all distance is counted as
                                 // in-city.

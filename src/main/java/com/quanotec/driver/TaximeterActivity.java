@@ -212,8 +212,8 @@ public class TaximeterActivity extends AppCompatActivity {
                                             dialog.cancel();
                                         }
                                     });
-                    AlertDialog alert11 = alert.create();
-                    alert11.show();
+                    AlertDialog alertDialog = alert.create();
+                    alertDialog.show();
                 }
                 return false;
             }
@@ -349,10 +349,10 @@ public class TaximeterActivity extends AppCompatActivity {
      */
     private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> service = activityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
 
-        for (ActivityManager.RunningServiceInfo services : service) {
-            if (serviceClass.getName().equals(services.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
+            if (serviceClass.getName().equals(serviceInfo.service.getClassName())) {
                 return true;
             }
         }

@@ -6,7 +6,7 @@ import android.util.Log;
  * Logs an exception that no code caught, with the thread it ended, then hands it on to the handler
  * that was installed before, so the process ends as it would without this one.
  */
-public class TryMe implements Thread.UncaughtExceptionHandler {
+public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
