@@ -504,7 +504,7 @@ public class ForegroundService extends Service {
         con.setRequestProperty("Cookie", "PHPSESSID=" + cookies);
 
         int responseCode = con.getResponseCode();
-        if(responseCode == 200) {
+        if(responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
             String inputLine;
@@ -849,8 +849,8 @@ public class ForegroundService extends Service {
                                                                 // for example 7 of 15 gives about 0.47.
                                                                 float volume = actualVolume / maxVolume;
 
-                                                                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                                                                toneG.startTone(91);
+                                                                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                                                                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
 
                                                                 soundPool.play(soundPoolMap.get(0), volume, volume, 1, 0, 1f);
                                                             }
@@ -873,8 +873,8 @@ public class ForegroundService extends Service {
                                                                     float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                                                     float volume = actualVolume / maxVolume;
 
-                                                                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                                                                    toneG.startTone(91);
+                                                                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                                                                    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
 
                                                                     soundPool.play(soundPoolMap.get(0), volume, volume, 1, 0, 1f);
                                                                 }
@@ -1205,8 +1205,8 @@ public class ForegroundService extends Service {
                                                                         float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                                                         float volume = actualVolume / maxVolume;
 
-                                                                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                                                                        toneG.startTone(91);
+                                                                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                                                                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE);
 
                                                                         soundPool.play(soundPoolMap.get(0), volume, volume, 1, 0, 1f);
                                                                     }

@@ -86,7 +86,7 @@ public class TaximeterActivity extends AppCompatActivity {
 
         // SoundPool.Builder exists only from API 21; older devices use the constructor with the
         // same 4-stream limit on the music stream.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder()
                     .setMaxStreams(4)
                     .build();
@@ -95,11 +95,9 @@ public class TaximeterActivity extends AppCompatActivity {
         }
         // В файле raw файла проекта находим звуковые файлы и книзу закидываем их в HashMap.
         soundPoolMap = new HashMap<Integer, Integer>();
-        // These keys must equal SOUND_BUTTON_PRESS and SOUND_TAXIMETER_ON, because play looks
-        // sounds up by those constants. Loading is asynchronous, so a play before it finishes may
-        // be silent.
-        soundPoolMap.put(85, soundPool.load(getBaseContext(), R.raw.click, 1));
-        soundPoolMap.put(90, soundPool.load(getBaseContext(), R.raw.taximeteron, 1));
+        // Loading is asynchronous, so a play before it finishes may be silent.
+        soundPoolMap.put(SOUND_BUTTON_PRESS, soundPool.load(getBaseContext(), R.raw.click, 1));
+        soundPoolMap.put(SOUND_TAXIMETER_ON, soundPool.load(getBaseContext(), R.raw.taximeteron, 1));
 
         SharedPreferences taximeterPrefs = getSharedPreferences("taximeter", MODE_PRIVATE);
 
