@@ -561,7 +561,7 @@ public class ForegroundService extends Service {
         // The straight-line distance is rounded to two decimal kilometres before a band is chosen.
         // String.format uses the default locale, so a comma decimal separator is turned into a dot
         // before parsing.
-        float dblDistance = Float.parseFloat((String.format("%.2f", getDistance(curLat, curLong, orderLat, orderLng)/1000)).replaceAll(",", ".").trim().replaceAll(",", "."));
+        float dblDistance = Float.parseFloat((String.format("%.2f", getDistance(curLat, curLong, orderLat, orderLng)/1000)).replaceAll(",", ".").trim());
         //Расстояние по дороге
         float dblRoadDistance = 0;
 
@@ -838,13 +838,13 @@ public class ForegroundService extends Service {
                                                     Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*?\\=(\\d+)\">");
                                                     Matcher m = p.matcher(result);
                                                     while (m.find()) {
-                                                        if (!RingedOrders.contains(m.group(1).toString())) {
-                                                            RingedOrders.add(m.group(1).toString());
+                                                        if (!RingedOrders.contains(m.group(1))) {
+                                                            RingedOrders.add(m.group(1));
 
                                                             if (blnEnableSound) {
                                                                 AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                                                float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                                                float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                                                float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                                                float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                                                 // Sample volume follows the current music volume,
                                                                 // for example 7 of 15 gives about 0.47.
                                                                 float volume = actualVolume / maxVolume;
@@ -864,13 +864,13 @@ public class ForegroundService extends Service {
                                                         Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*?\\=(\\d+)\">");
                                                         Matcher m = p.matcher(result);
                                                         while (m.find()) {
-                                                            if (!RingedOrders.contains(m.group(1).toString())) {
-                                                                RingedOrders.add(m.group(1).toString());
+                                                            if (!RingedOrders.contains(m.group(1))) {
+                                                                RingedOrders.add(m.group(1));
 
                                                                 if (blnEnableSound) {
                                                                     AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                                                    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                                                    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                                                    float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                                                    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                                                     float volume = actualVolume / maxVolume;
 
                                                                     ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
@@ -918,7 +918,7 @@ public class ForegroundService extends Service {
                                                                         // is mapped to a key of soundPoolMap. Numbers not
                                                                         // listed map to key 0, which is announced by the
                                                                         // bell only, because of the intId>0 check below.
-                                                                        switch (Integer.parseInt(mat.group(2).toString())) {
+                                                                        switch (Integer.parseInt(mat.group(2))) {
                                                                             // Each sector number may appear in only one case,
                                                                             // since Java rejects duplicate case labels. To move
                                                                             // a number to another sector, remove it from its
@@ -1160,8 +1160,8 @@ public class ForegroundService extends Service {
                                                                         try {
 
                                                                             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                                                                            float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                                                            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                                                            float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                                                            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                                                             float volume = actualVolume / maxVolume;
 
                                                                             for (int intId : MustPlayId) {
@@ -1196,13 +1196,13 @@ public class ForegroundService extends Service {
                                                             Pattern p = Pattern.compile("confirm\\.php\\?order\\=(\\d+).*?\\=(\\d+)\">");
                                                             Matcher m = p.matcher(result);
                                                             while (m.find()) {
-                                                                if (!RingedOrders.contains(m.group(1).toString())) {
-                                                                    RingedOrders.add(m.group(1).toString());
+                                                                if (!RingedOrders.contains(m.group(1))) {
+                                                                    RingedOrders.add(m.group(1));
 
                                                                     if (blnEnableSound) {
                                                                         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                                                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                                                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                                                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                                                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                                                         float volume = actualVolume / maxVolume;
 
                                                                         ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
@@ -1268,8 +1268,8 @@ public class ForegroundService extends Service {
                                     // taximeter is allowed.
                                     if (soundPoolMap.size()==intSoundPoolSize) {
                                         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         float volume = actualVolume / maxVolume;
                                         soundPool.play(soundPoolMap.get(91), volume, volume, 1, 0, 1f);
                                     }
@@ -1285,8 +1285,8 @@ public class ForegroundService extends Service {
 
                                     if (soundPoolMap.size()==intSoundPoolSize) {
                                         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         float volume = actualVolume / maxVolume;
                                         soundPool.play(soundPoolMap.get(92), volume, volume, 1, 0, 1f);
                                     }
@@ -1295,8 +1295,8 @@ public class ForegroundService extends Service {
                                 if (result.contains("confaccept.php")) {
                                     if (soundPoolMap.size()==intSoundPoolSize) {
                                         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         float volume = actualVolume / maxVolume;
                                         soundPool.play(soundPoolMap.get(49), volume, volume, 1, 0, 1f);
                                     }
@@ -1305,8 +1305,8 @@ public class ForegroundService extends Service {
                                 if (result.contains("<title>Сообщение</title>")) {
                                     if (soundPoolMap.size()==intSoundPoolSize) {
                                         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         float volume = actualVolume / maxVolume;
                                         soundPool.play(soundPoolMap.get(84), volume, volume, 1, 0, 1f);
                                     }
@@ -1315,8 +1315,8 @@ public class ForegroundService extends Service {
                                 if (result.contains("close.php")) {
                                     if (soundPoolMap.size()==intSoundPoolSize) {
                                         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-                                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         float volume = actualVolume / maxVolume;
                                         soundPool.play(soundPoolMap.get(48), volume, volume, 1, 0, 1f);
                                     }

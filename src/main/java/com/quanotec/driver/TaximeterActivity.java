@@ -120,7 +120,6 @@ public class TaximeterActivity extends AppCompatActivity {
         }
 
         Typeface tp = Typeface.createFromAsset(getAssets(), "fonts/lcd_rounded.ttf");
-        Typeface.createFromAsset(getAssets(), "fonts/lcd_rounded.ttf");
 
         // The tariff and drive-time fields keep the layout's typeface.
         tvDistance.setTypeface(tp);
