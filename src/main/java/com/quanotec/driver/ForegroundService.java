@@ -1635,7 +1635,7 @@ public class ForegroundService extends Service {
 
             }
 
-            //Повтроное выполнение данной функции через интервал
+            //Повторное выполнение данной функции через интервал
             taximeter_handler.postDelayed(taximeter_timer, 1000);
         }
     };

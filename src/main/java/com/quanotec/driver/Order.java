@@ -1,7 +1,7 @@
 package com.quanotec.driver;
 
 /**
- * Immutable data for one order row. OrdersAdapter calls equals on every String field, so none may
+ * Immutable data for one order row. OrdersAdapter calls equals on its String fields, so none may
  * be null. ordersumm and distance must parse as floats. isprevious, isspecorder and specworkbynal
  * are compared with "1" or "0", and discount "0" means no discount. bgcolor must be accepted by
  * Color.parseColor. size is the base text size in dip, and id is the key used to spot new rows.

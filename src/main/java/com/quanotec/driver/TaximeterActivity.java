@@ -128,7 +128,7 @@ public class TaximeterActivity extends AppCompatActivity {
         tvSpeed.setTypeface(tp);
         tvStayTime.setTypeface(tp);
 
-        // get the message from the intent
+        // the page background colour comes from the intent
         Intent intent = getIntent();
 
         // Color.parseColor accepts names such as "black" or "#RRGGBB". Only the exact string
